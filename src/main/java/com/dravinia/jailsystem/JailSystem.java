@@ -227,7 +227,7 @@ public class JailSystem extends JavaPlugin implements Listener, CommandExecutor 
         player.sendMessage(ChatColor.RED + "You have been jailed for " + durationMinutes + " minute(s) by " + jailerName + "!");
 
         // 20 ticks per second
-        long delayTicks = Math.max(1L, (long) durationMinutes * 60L * 20L);
+        long delayTicks = Math.max(1L, durationMinutes * 60L * 20L);
         // The delay is in server ticks, and Math.max keeps it at least 1. For example, 30 minutes
         // is 30 * 60 * 20 = 36,000 ticks.
         int taskId = Bukkit.getScheduler().runTaskLater(this, () -> releasePlayer(uuid, true), delayTicks).getTaskId();
